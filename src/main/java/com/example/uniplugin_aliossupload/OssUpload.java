@@ -79,16 +79,15 @@ public class OssUpload extends UniModule {
     @UniJSMethod(uiThread = false)
     public void initOssByToken(JSONObject myServiceInfo, UniJSCallback myInitCallback){
         if(myServiceInfo!=null && myServiceInfo.containsKey("endPoint") && myServiceInfo.containsKey("AccessKeyId") && myServiceInfo.containsKey("AccessKeySecret") && myServiceInfo.containsKey("SecurityToken")){
-            // && binds tighter than ||, so force counts only as the third alternative, and it is
-            // read from the serviceInfo of the previous call, not from myServiceInfo. While cached
-            // credentials are still valid nothing is replaced, and initOssClient reports success
-            // to the callback stored earlier.
-            if(OSSKeyInfo==null || oSSKeyInfoIsExpiration(OSSKeyInfo) || serviceInfo.getBoolean("force")!=null && serviceInfo.getBoolean("force")){
+            // Like initOss, this call's own force and callback count. While cached credentials
+            // are still valid and force is not set nothing is replaced, and initOssClient reports
+            // success for the client already made.
+            initCallback = myInitCallback;
+            if(OSSKeyInfo==null || oSSKeyInfoIsExpiration(OSSKeyInfo) || myServiceInfo.getBoolean("force")!=null && myServiceInfo.getBoolean("force")){
                 serviceInfo = myServiceInfo;
                 // The token object also serves as service info, so initOssClient reads endPoint
                 // from it.
                 OSSKeyInfo = myServiceInfo;
-                initCallback = myInitCallback;
                 ossClient = null;
             }
         }else{
@@ -332,6 +331,8 @@ public class OssUpload extends UniModule {
                 newUploadData.callback(message); //返回消息
 
             }else if(!weakMap.containsKey(newUploadData.getKey())){ //不存在相同的任务 开始任务
+                // Entered before the start, so a task that ends at once still takes its entry out.
+                weakMap.put(newUploadData.getKey(),new WeakReference(newUploadData));
                 if(newUploadData.isDownload()){
                     // rewriteUri turns the app-relative _doc path into a file path. Downloads go
                     // under uniapp_save and uploads get the uniapp_ali_breakPoint directory.
@@ -341,7 +342,6 @@ public class OssUpload extends UniModule {
                     Uri saveUri = mUniSDKInstance.rewriteUri(Uri.parse("_doc/uniapp_ali_breakPoint/"), "file");//保存地址
                     newUploadData.startUpload(ossClient,saveUri.getPath());
                 }
-                weakMap.put(newUploadData.getKey(),new WeakReference(newUploadData));
             }
 
         }else{ //启动等待队列中的任务
@@ -354,6 +354,7 @@ public class OssUpload extends UniModule {
                 // A queued task whose key is already running is not started, and the clear below
                 // still discards it, so it is not retried.
                 if(!weakMap.containsKey(waitObject.getKey())){ //如果存在相同的任务 跳过
+                    weakMap.put(waitObject.getKey(),new WeakReference(waitObject));
                     if(waitObject.isDownload()){
                         Uri downloadPath = mUniSDKInstance.rewriteUri(Uri.parse("_doc/uniapp_save/"), "file");
                         waitObject.startDownload(ossClient,downloadPath.getPath());
@@ -361,7 +362,6 @@ public class OssUpload extends UniModule {
                         Uri saveUri = mUniSDKInstance.rewriteUri(Uri.parse("_doc/uniapp_ali_breakPoint/"), "file");//保存地址
                         waitObject.startUpload(ossClient,saveUri.getPath());
                     }
-                    weakMap.put(waitObject.getKey(),new WeakReference(waitObject));
                 }
             }
             waitUploadList.clear(); //最后遍历完成清空list
@@ -470,7 +470,7 @@ public class OssUpload extends UniModule {
         }
     }
 
-    public void callbackFn(String mes, String code, String type, Object info, UniJSCallback jsCallback){ //回调
+    public static void callbackFn(String mes, String code, String type, Object info, UniJSCallback jsCallback){ //回调
         JSONObject messageData = new JSONObject();
         // A null info leaves out both resultInfo and errInfo; any type other than "success" puts
         // info under errInfo.
