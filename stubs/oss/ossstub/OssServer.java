@@ -48,16 +48,6 @@ public class OssServer {
         }
     }
 
-    static class Upload {
-        final String bucket, key;
-        final TreeMap<Integer,Stored> parts = new TreeMap<>();
-
-        Upload(String bucket, String key){
-            this.bucket = bucket;
-            this.key = key;
-        }
-    }
-
     static class Exchange {
         String method, path;
         final Map<String,String> query = new HashMap<>();
@@ -69,7 +59,7 @@ public class OssServer {
     }
 
     private final Map<String,TreeMap<String,Stored>> buckets = new HashMap<>();
-    private final Map<String,Upload> uploads = new HashMap<>();
+    private final Map<String,TreeMap<Integer,Stored>> uploads = new HashMap<>(); //uploadId -> parts
     public final ServerSocket socket;
 
     private OssServer(ServerSocket socket){
@@ -140,10 +130,8 @@ public class OssServer {
         Map<String,String> query = exchange.query;
         byte[] body = exchange.body;
         if(path.equals("/sts") && method.equals("POST")){
-            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            iso.setTimeZone(TimeZone.getTimeZone("UTC"));
             String json = "{\"StatusCode\":200,\"AccessKeyId\":\"STS."+UUID.randomUUID()+"\",\"AccessKeySecret\":\""+UUID.randomUUID()
-                    +"\",\"SecurityToken\":\""+UUID.randomUUID()+"\",\"Expiration\":\""+iso.format(new Date(System.currentTimeMillis()+3600000))+"\"}";
+                    +"\",\"SecurityToken\":\""+UUID.randomUUID()+"\",\"Expiration\":\""+date("yyyy-MM-dd'T'HH:mm:ss'Z'",new Date(System.currentTimeMillis()+3600000))+"\"}";
             send(exchange,200,json);
             return;
         }
@@ -151,13 +139,12 @@ public class OssServer {
         String bucketName = decode(slash<0 ? path.substring(1) : path.substring(1,slash));
         String key = slash<0 ? "" : decode(path.substring(slash+1));
         TreeMap<String,Stored> bucket = buckets.get(bucketName);
-        boolean creates = key.length()>0 && (method.equals("PUT") && !query.containsKey("uploadId") || method.equals("POST") && query.containsKey("uploads"));
-        if(bucket==null && creates){
+        if(bucket==null && method.equals("POST") && query.containsKey("uploads")){ //第一次上传时建桶
             bucket = new TreeMap<>();
             buckets.put(bucketName,bucket);
         }
         if(bucket==null){
-            send(exchange,404,error("NoSuchBucket","The specified bucket does not exist."));
+            send(exchange,404,error("NoSuchBucket","The bucket does not exist."));
             return;
         }
         if(key.isEmpty()){
@@ -171,35 +158,32 @@ public class OssServer {
                     if(!text.contains("<Quiet>true</Quiet>")) xml.append("<Deleted><Key>").append(escape(name)).append("</Key></Deleted>");
                 }
                 send(exchange,200,xml.append("</DeleteResult>").toString());
-            }else{
-                send(exchange,405,error("MethodNotAllowed","The specified method is not allowed."));
             }
             return;
         }
         String uploadId = query.get("uploadId");
         if(uploadId!=null){
-            Upload upload = uploads.get(uploadId);
-            if(upload==null || !upload.bucket.equals(bucketName) || !upload.key.equals(key)){
-                send(exchange,404,error("NoSuchUpload","The specified upload does not exist."));
+            TreeMap<Integer,Stored> parts = uploads.get(uploadId);
+            if(parts==null){
+                send(exchange,404,error("NoSuchUpload","The upload does not exist."));
             }else if(method.equals("PUT")){
                 Stored part = new Stored(body);
-                upload.parts.put(Integer.valueOf(query.get("partNumber")),part);
+                parts.put(Integer.valueOf(query.get("partNumber")),part);
                 exchange.headers.put("ETag",part.etag);
                 send(exchange,200,"");
             }else if(method.equals("GET")){
                 StringBuilder xml = new StringBuilder("<ListPartsResult><Bucket>").append(escape(bucketName)).append("</Bucket><Key>").append(escape(key))
                         .append("</Key><UploadId>").append(uploadId).append("</UploadId><MaxParts>1000</MaxParts><IsTruncated>false</IsTruncated>");
-                for(Map.Entry<Integer,Stored> part : upload.parts.entrySet()){
-                    xml.append("<Part><PartNumber>").append(part.getKey()).append("</PartNumber><LastModified>").append(iso8601(part.getValue().modified))
-                            .append("</LastModified><ETag>").append(part.getValue().etag).append("</ETag><Size>").append(part.getValue().data.length).append("</Size></Part>");
+                for(Map.Entry<Integer,Stored> part : parts.entrySet()){
+                    xml.append("<Part><PartNumber>").append(part.getKey()).append("</PartNumber><ETag>").append(part.getValue().etag).append("</ETag><Size>").append(part.getValue().data.length).append("</Size></Part>");
                 }
                 send(exchange,200,xml.append("</ListPartsResult>").toString());
             }else if(method.equals("POST")){
                 ByteArrayOutputStream whole = new ByteArrayOutputStream();
                 for(String number : all(new String(body,StandardCharsets.UTF_8),"PartNumber")){
-                    Stored part = upload.parts.get(Integer.valueOf(number));
+                    Stored part = parts.get(Integer.valueOf(number));
                     if(part==null){
-                        send(exchange,400,error("InvalidPart","One or more of the specified parts could not be found."));
+                        send(exchange,400,error("InvalidPart","A part is missing."));
                         return;
                     }
                     whole.write(part.data);
@@ -218,43 +202,30 @@ public class OssServer {
         Stored object = bucket.get(key);
         if(method.equals("POST") && query.containsKey("uploads")){
             String id = UUID.randomUUID().toString().replace("-","");
-            uploads.put(id,new Upload(bucketName,key));
+            uploads.put(id,new TreeMap<>());
             send(exchange,200,"<InitiateMultipartUploadResult><Bucket>"+escape(bucketName)+"</Bucket><Key>"+escape(key)
                     +"</Key><UploadId>"+id+"</UploadId></InitiateMultipartUploadResult>");
-        }else if(method.equals("PUT")){
-            object = new Stored(body);
-            bucket.put(key,object);
-            exchange.headers.put("ETag",object.etag);
-            send(exchange,200,"");
         }else if(method.equals("DELETE")){
             bucket.remove(key);
             send(exchange,204,"");
         }else if(object==null){
-            send(exchange,404,error("NoSuchKey","The specified key does not exist."));
+            send(exchange,404,error("NoSuchKey","The key does not exist."));
         }else if(method.equals("HEAD") || method.equals("GET")){
             int from = 0, to = object.data.length-1;
-            Matcher range = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(String.valueOf(exchange.requestHeaders.get("Range")));
-            boolean partial = range.matches() && object.data.length>0;
+            Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(exchange.requestHeaders.get("Range")));
+            boolean partial = range.matches();
             if(partial){
-                if(range.group(1).isEmpty()){
-                    from = Math.max(0,object.data.length-Integer.parseInt(range.group(2)));
-                }else{
-                    from = Integer.parseInt(range.group(1));
-                    if(!range.group(2).isEmpty()) to = Math.min(to,Integer.parseInt(range.group(2)));
-                }
+                from = Integer.parseInt(range.group(1));
+                if(!range.group(2).isEmpty()) to = Math.min(to,Integer.parseInt(range.group(2)));
                 exchange.headers.put("Content-Range","bytes "+from+"-"+to+"/"+object.data.length);
             }
-            SimpleDateFormat rfc1123 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'",Locale.US);
-            rfc1123.setTimeZone(TimeZone.getTimeZone("GMT"));
             exchange.headers.put("ETag",object.etag);
-            exchange.headers.put("Last-Modified",rfc1123.format(object.modified));
+            exchange.headers.put("Last-Modified",date("EEE, dd MMM yyyy HH:mm:ss 'GMT'",object.modified));
             exchange.headers.put("Content-Type","application/octet-stream");
             byte[] content = Arrays.copyOfRange(object.data,from,to+1);
             exchange.headers.put("Content-Length",String.valueOf(content.length));
             exchange.status = partial && method.equals("GET") ? 206 : 200;
             if(method.equals("GET")) exchange.content = content;
-        }else{
-            send(exchange,405,error("MethodNotAllowed","The specified method is not allowed."));
         }
     }
 
@@ -278,7 +249,7 @@ public class OssServer {
         if(truncated) xml.append("<NextMarker>").append(escape(keys.get(keys.size()-1))).append("</NextMarker>");
         for(String key : keys){
             Stored object = bucket.get(key);
-            xml.append("<Contents><Key>").append(escape(key)).append("</Key><LastModified>").append(iso8601(object.modified)).append("</LastModified><ETag>")
+            xml.append("<Contents><Key>").append(escape(key)).append("</Key><LastModified>").append(date("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",object.modified)).append("</LastModified><ETag>")
                     .append(object.etag).append("</ETag><Type>Normal</Type><Size>").append(object.data.length).append("</Size><StorageClass>Standard</StorageClass></Contents>");
         }
         send(exchange,200,xml.append("</ListBucketResult>").toString());
@@ -306,10 +277,10 @@ public class OssServer {
         return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
     }
 
-    private static String iso8601(Date date){
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return iso.format(date);
+    private static String date(String pattern, Date date){ //UTC时间
+        SimpleDateFormat format = new SimpleDateFormat(pattern,Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
     }
 
     private static String decode(String text) throws IOException {

@@ -110,11 +110,7 @@ public class OssUploadTest {
 
     private static byte[] fetch(String bucket, String name) throws IOException { //直接从替身服务读对象
         HttpURLConnection connection = (HttpURLConnection) new URL(host+"/"+bucket+"/"+name).openConnection();
-        return connection.getResponseCode()==200 ? readAll(connection) : null;
-    }
-
-    private static byte[] readAll(HttpURLConnection connection) throws IOException {
-        return connection.getInputStream().readAllBytes();
+        return connection.getResponseCode()==200 ? connection.getInputStream().readAllBytes() : null;
     }
 
     // initOss, initOssByToken, generateObjectURL
@@ -181,13 +177,6 @@ public class OssUploadTest {
         assertEquals("undated",signedBy());
         assertEquals("0006",call("initOssByToken",token("next",3600)).next());
         assertEquals("next",signedBy());
-    }
-
-    @Test
-    public void incompleteTokenGetsNoAnswer() throws Exception {
-        JSONObject incomplete = token("key",3600);
-        incomplete.remove("SecurityToken");
-        assertTrue(call("initOssByToken",incomplete).messages.isEmpty());
     }
 
     @Test
@@ -306,11 +295,14 @@ public class OssUploadTest {
     }
 
     @Test
-    public void objectJobsBeforeInitGetNoAnswer() throws Exception {
+    public void callsWithoutClientOrFullTokenGetNoAnswer() throws Exception {
         JSONObject object = args("bucket","any-bucket","name","a","nameList",new String[]{"a"});
         for(String method : new String[]{"deleteFile","deleteFileMultiple","doesObjectExist","getObjectList","generateObjectURL"}){
             assertTrue(method,call(method,object).messages.isEmpty());
         }
+        JSONObject incomplete = token("key",3600);
+        incomplete.remove("SecurityToken");
+        assertTrue(call("initOssByToken",incomplete).messages.isEmpty());
     }
 
     @Test
