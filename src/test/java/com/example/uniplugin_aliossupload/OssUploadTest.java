@@ -100,6 +100,7 @@ public class OssUploadTest {
         byte[] bytes = new byte[size];
         new Random(name.hashCode()).nextBytes(bytes);
         File file = File.createTempFile("local-",".bin");
+        file.deleteOnExit();
         Files.write(file.toPath(),bytes);
         return file;
     }
