@@ -99,6 +99,8 @@ public class UploadObject {
 
     public void destroyFn(){ //释放任务并移出弱对象map
         task = null;
-        if(weakUploadMap!=null) weakUploadMap.remove(key);
+        // A cancelled task ends later, when a new task of the same name may hold the entry.
+        WeakReference<UploadObject> entry = weakUploadMap==null ? null : weakUploadMap.get(key);
+        if(entry!=null && entry.get()==this) weakUploadMap.remove(key);
     }
 }

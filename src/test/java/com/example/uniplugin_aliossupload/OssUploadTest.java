@@ -45,6 +45,7 @@ public class OssUploadTest {
     /** Every answer that one call gets. */
     static class Answers implements UniJSCallback {
         final BlockingQueue<JSONObject> messages = new LinkedBlockingQueue<>();
+        JSONObject last;
 
         @Override
         public void invoke(Object data){
@@ -57,8 +58,6 @@ public class OssUploadTest {
             last = message;
             return message.getString("code");
         }
-
-        JSONObject last;
     }
 
     @BeforeClass
