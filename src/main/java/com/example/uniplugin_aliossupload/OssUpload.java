@@ -16,6 +16,7 @@ import com.alibaba.sdk.android.oss.model.DeleteObjectResult;
 import com.alibaba.sdk.android.oss.model.ListObjectsRequest;
 import com.alibaba.sdk.android.oss.model.ListObjectsResult;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -392,11 +393,16 @@ public class OssUpload extends UniModule {
                     Gson gson = new Gson();
                     // Gson fills the fastjson JSONObject as a map, so numbers arrive as doubles;
                     // getIntValue turns 200.0 into 200.
-                    JSONObject dataInfo = gson.fromJson(jsonData, JSONObject.class);
-                    // StatusCode in the JSON body is checked separately from the HTTP status. The
-                    // body must also carry AccessKeyId, AccessKeySecret and SecurityToken, plus
-                    // Expiration, or the next init treats it as expired.
-                    if(dataInfo.getIntValue("StatusCode")==200){
+                    JSONObject dataInfo = null;
+                    try {
+                        dataInfo = gson.fromJson(jsonData, JSONObject.class);
+                    }catch (JsonParseException e){ //返回体不是JSON对象,按状态码非200回调
+                    }
+                    // StatusCode in the JSON body is checked separately from the HTTP status; an
+                    // empty body gives null and also answers 0003. The body must also carry
+                    // AccessKeyId, AccessKeySecret and SecurityToken, plus Expiration, or the next
+                    // init treats it as expired.
+                    if(dataInfo!=null && dataInfo.getIntValue("StatusCode")==200){
                         OSSKeyInfo = dataInfo;
                         initOssClient();
                     }else{

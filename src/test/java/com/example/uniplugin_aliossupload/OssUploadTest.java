@@ -145,8 +145,9 @@ public class OssUploadTest {
         assertEquals("0001",call("initOss",args("stsUrl","http://127.0.0.1:"+closedPort+"/sts","endPoint",host)).next());
         HttpServer sts = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
         sts.createContext("/",exchange -> {
-            byte[] body = "{\"StatusCode\":403}".getBytes();
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/broken") ? 500 : 200,body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/empty") ? "" : path.equals("/text") ? "ok" : "{\"StatusCode\":403}").getBytes();
+            exchange.sendResponseHeaders(path.equals("/broken") ? 500 : 200,body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -154,6 +155,8 @@ public class OssUploadTest {
         String stsHost = "http://127.0.0.1:"+sts.getAddress().getPort();
         assertEquals("0003",call("initOss",args("stsUrl",stsHost+"/sts","endPoint",host)).next());
         assertEquals("0004",call("initOss",args("stsUrl",stsHost+"/broken","endPoint",host)).next());
+        assertEquals("0003",call("initOss",args("stsUrl",stsHost+"/empty","endPoint",host)).next()); //成功状态但返回体为空或非JSON
+        assertEquals("0003",call("initOss",args("stsUrl",stsHost+"/text","endPoint",host)).next());
         sts.stop(0);
     }
 
