@@ -369,8 +369,8 @@ public class OssUpload extends UniModule {
         }
     }
 
-    public WeakHashMap<String,WeakReference<UploadObject>> getWeakMap(boolean type){  //获取对应的弱对象map
-        if(type){
+    public WeakHashMap<String,WeakReference<UploadObject>> getWeakMap(boolean isDownload){  //获取对应的弱对象map
+        if(isDownload){
             return weakDownloadMap;
         }else{
             return weakUploadMap;
