@@ -1,7 +1,7 @@
 // Stand-in for Alibaba Cloud OSS and the app's STS server, neither of which can be had here. JDK only:
 // run it as `java stubs/oss/ossstub/OssServer.java PORT`; tests start it in-process. It keeps objects
 // in memory and answers, path-style (/bucket/key), the OSS REST requests that the SDK sends for the
-// plugin's jobs; a POST to /sts answers fresh STS credentials as JSON. Signatures are not checked.
+// plugin's methods; a POST to /sts answers fresh STS credentials as JSON. Signatures are not checked.
 // Plain sockets, one request a connection: the SDK reads headers such as ETag and Content-Type by
 // their exact case, which the JDK's HttpServer would change.
 package ossstub;

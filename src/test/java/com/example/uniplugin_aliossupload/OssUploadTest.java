@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Each job through OssUpload as the example joins it, against the OSS/STS stand-in. */
+/** Each plugin method of OssUpload, called as the example calls it, against the OSS/STS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OssUploadTest {
     private static OssServer server;
