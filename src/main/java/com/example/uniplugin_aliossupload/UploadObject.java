@@ -100,7 +100,7 @@ public class UploadObject {
     public void destroyFn(){ //释放任务并移出弱对象map
         task = null;
         // A cancelled task ends later, when a new task of the same name may hold the entry.
-        WeakReference<UploadObject> entry = weakUploadMap==null ? null : weakUploadMap.get(key);
+        WeakReference<UploadObject> entry = weakUploadMap.get(key);
         if(entry!=null && entry.get()==this) weakUploadMap.remove(key);
     }
 }
