@@ -277,7 +277,7 @@ public class OssServer {
         return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
     }
 
-    private static String date(String pattern, Date date){ //UTC时间
+    public static String date(String pattern, Date date){ //UTC时间
         SimpleDateFormat format = new SimpleDateFormat(pattern,Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);

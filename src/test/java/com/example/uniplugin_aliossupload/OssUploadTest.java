@@ -17,10 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
-import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -79,10 +77,8 @@ public class OssUploadTest {
     }
 
     private static JSONObject token(String accessKeyId, long secondsAhead){
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         return args("endPoint",host,"AccessKeyId",accessKeyId,"AccessKeySecret","secret","SecurityToken","token",
-                "Expiration",utc.format(new Date(System.currentTimeMillis()+secondsAhead*1000)));
+                "Expiration",OssServer.date("yyyy-MM-dd'T'HH:mm:ss'Z'",new Date(System.currentTimeMillis()+secondsAhead*1000)));
     }
 
     private String signedBy() throws Exception { //当前client签名所用的AccessKeyId
